@@ -1,0 +1,46 @@
+package com.mimeza.affleinapptracker;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.mimeza.prefs.TrackerLogger;
+import com.mimeza.affleinapptracker.data.TrackerObject;
+
+class TrackerHandler extends Handler
+{
+
+    public void handleMessage(Message msg)
+    {
+        try
+        {
+            switch(msg.what)
+            {
+            case 0:
+                TrackerObject trackerObject = null;
+                if(MimezaInAppTracker.pendingTrackers != null && MimezaInAppTracker.pendingTrackers.size() > 0)
+                {
+                    trackerObject = (TrackerObject)MimezaInAppTracker.pendingTrackers.get(0);
+                    if(android.os.Build.VERSION.SDK_INT >= 11)
+                    {
+                        (new TrackerPostTask()).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, new TrackerObject[] {
+                            trackerObject
+                        });
+                    } else
+                    {
+                        (new TrackerPostTask()).execute(new TrackerObject[] {
+                            trackerObject
+                        });
+                    }
+                } else
+                {
+                    MimezaInAppTracker.sending = false;
+                }
+                break;
+            }
+        }
+        catch(Exception e)
+        {
+            TrackerLogger.log(4, (new StringBuilder("handleMessage Exception..:")).append(e.getMessage()).toString());
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package com.mimeza.affleinapptracker;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.mimeza.prefs.TrackerLogger;
+import com.mimeza.prefs.TrackerPrefs;
+import com.mimeza.affleinapptracker.data.OfflineCache;
+import com.mimeza.affleinapptracker.data.TrackerObject;
+
+import java.util.Hashtable;
+
+class ViewTrackTask implements Runnable
+{
+
+    private final Context context;
+    private final String event;
+    private final String page;
+    private final String pageDetail;
+    private final Hashtable extraParams;
+
+    ViewTrackTask(Context con, String pageName, String pageDetailName, String eventName, Hashtable xtraParams)
+    {
+        context = con;
+        page = pageName;
+        pageDetail = pageDetailName;
+        event = eventName;
+        extraParams = xtraParams;
+    }
+
+    public void run()
+    {
+        try
+        {
+            TrackerObject trackerObject = null;
+            long trackTime = 0L;
+            Looper.prepare();
+            trackerObject = MimezaInAppTracker.generateViewTracker(context, page, pageDetail, event, extraParams);
+            if(MimezaInAppTracker.lastViewName != null)
+            {
+                try
+                {
+                    trackTime = Long.parseLong(trackerObject.getTimeIn()) - MimezaInAppTracker.lastTrackTime;
+                }
+                catch(Exception e)
+                {
+                    TrackerLogger.log(3, (new StringBuilder("Exception: ")).append(e.getMessage()).toString());
+                }
+                if(TrackerPrefs.isOfflineTracking(context))
+                {
+                    if(MimezaInAppTracker.offlineCache == null)
+                    {
+                        MimezaInAppTracker.offlineCache = OfflineCache.getInstance(context);
+                    }
+                    trackerObject.setTimeSpent(String.valueOf(trackTime));
+                    trackerObject.setPrevPage(MimezaInAppTracker.lastViewName);
+                }
+            } else
+            {
+                trackerObject.setTimeSpent("5");
+            }
+            if(event != null && event.equalsIgnoreCase("AppExit"))
+            {
+                MimezaInAppTracker.lastViewName = null;
+            } else
+            {
+                MimezaInAppTracker.lastViewName = page;
+            }
+            try
+            {
+                MimezaInAppTracker.lastTrackTime = Long.parseLong(trackerObject.getTimeIn());
+            }
+            catch(Exception e)
+            {
+                TrackerLogger.log(3, (new StringBuilder("Exception: ")).append(e.getMessage()).toString());
+            }
+            MimezaInAppTracker.trackOrQueue(context, trackerObject);
+        }
+        catch(Exception e)
+        {
+            TrackerLogger.log(3, (new StringBuilder("inAppTrackerViewName Exception: ")).append(e.getMessage()).toString());
+        }
+    }
+}

@@ -138,7 +138,7 @@ public class MimezaAppDownloadTracker extends BroadcastReceiver {
 			}
 			//App version unchanged.
 			String lastAppVersion = TrackerPrefs.getAppVersion(context);
-			String currentAppVersion = AppInfo.getCurrentAppVersion(context);
+			String currentAppVersion = AppInfo.getAppVersion(context);
 			// A null stored version means this app was never tracked. An equal version means this
 			// version was already reported, because TrackRequestTask saves the version only after
 			// a 200 response.
@@ -262,7 +262,7 @@ public class MimezaAppDownloadTracker extends BroadcastReceiver {
 					}					
 				}
 				else{
-					String currentAppVersion = AppInfo.getCurrentAppVersion(this.context);
+					String currentAppVersion = AppInfo.getAppVersion(this.context);
 					// An unchanged version sends nothing.
 					if(currentAppVersion.equals(lastAppVersion))
 					{
@@ -370,7 +370,7 @@ public class MimezaAppDownloadTracker extends BroadcastReceiver {
 				}
 
 				//Current app version
-				if(AppInfo.getCurrentAppVersion(context) != null)
+				if(AppInfo.getAppVersion(context) != null)
 					jsonObj.put("af_version", AppInfo.getVersionName(context));
 				//Sim operator
 				if(operator != null)
@@ -661,7 +661,7 @@ public class MimezaAppDownloadTracker extends BroadcastReceiver {
 		{
 			TrackerLogger.log(3,"pingServer networkTimeOut Exception: "+e.getMessage());
 		}
-		MetaEntry metaResponse = SyncHttpClient.get("http://ping.example",connectTimeout);
+		MetaEntry metaResponse = SyncHttpClient.get(TrackerConfig.pingUrl,connectTimeout);
 
 		if(metaResponse != null){
 

@@ -5,8 +5,8 @@ import android.os.Looper;
 
 import com.mimeza.prefs.TrackerLogger;
 import com.mimeza.prefs.TrackerPrefs;
-import com.mimeza.affleinapptracker.data.OfflineCache;
-import com.mimeza.affleinapptracker.data.TrackerObject;
+import com.mimeza.affleinapptracker.a.TrackerDatabase;
+import com.mimeza.affleinapptracker.a.TrackerEvent;
 
 import java.util.Hashtable;
 
@@ -40,7 +40,7 @@ class EventTrackTask implements Runnable
     {
         try
         {
-        	TrackerObject trackerObject = null;
+        	TrackerEvent trackerObject = null;
             long trackTime = 0L;
             Looper.prepare();
             trackerObject = MimezaInAppTracker.generateEventTracker(context, page, pageDetail, source_id, source, revenue, currency, qty, exTra_Params);
@@ -58,7 +58,7 @@ class EventTrackTask implements Runnable
                 {
                     if(MimezaInAppTracker.offlineCache == null)
                     {
-                        MimezaInAppTracker.offlineCache = OfflineCache.getInstance(context);
+                        MimezaInAppTracker.offlineCache = TrackerDatabase.getInstance(context);
                     }
                     trackerObject.setTimeSpent(String.valueOf(trackTime));
                     trackerObject.setPrevPage(MimezaInAppTracker.lastViewName);

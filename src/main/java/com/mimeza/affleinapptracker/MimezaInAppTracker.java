@@ -14,9 +14,9 @@ import com.mimeza.prefs.TrackerConfig;
 import com.mimeza.prefs.TrackerLogger;
 import com.mimeza.prefs.TrackerPrefs;
 import com.mimeza.affledowloadtracker.MimezaAppDownloadTracker;
-import com.mimeza.affleinapptracker.data.OfflineCache;
-import com.mimeza.affleinapptracker.data.TrackerObject;
-import com.mimeza.affleinapptracker.data.TrackerSession;
+import com.mimeza.affleinapptracker.a.TrackerDatabase;
+import com.mimeza.affleinapptracker.a.TrackerEvent;
+import com.mimeza.affleinapptracker.a.SessionManager;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -34,8 +34,8 @@ public class MimezaInAppTracker
     static String lastViewName = null;
     static long lastTrackTime = 0;
     static ArrayList pendingTrackers;
-	private static TrackerSession trackerDatabase = null;
-    static OfflineCache offlineCache = null;
+	private static SessionManager trackerDatabase = null;
+    static TrackerDatabase offlineCache = null;
     static Context appContext;
     private static Handler handler;
     private static String trackUrl;
@@ -93,7 +93,7 @@ public class MimezaInAppTracker
     }
 
     // While a send is running, stored trackers are only appended to the pending queue
-    static void trackOrQueue(Context context, TrackerObject trackerObject)
+    static void trackOrQueue(Context context, TrackerEvent trackerObject)
     {
         synchronized(lock)
         {
@@ -107,9 +107,9 @@ public class MimezaInAppTracker
                 {
                     if(offlineCache == null)
                     {
-                        offlineCache = OfflineCache.getInstance(context);
+                        offlineCache = TrackerDatabase.getInstance(context);
                     }
-                    TrackerObject savedTracker = offlineCache.insertTracker(trackerObject);
+                    TrackerEvent savedTracker = offlineCache.insertTracker(trackerObject);
                     if(sending && savedTracker != null)
                     {
                         pendingTrackers.add(savedTracker);
@@ -148,9 +148,9 @@ public class MimezaInAppTracker
         }
     }
 
-    static TrackerObject generateViewTracker(Context context, String page, String pageDetail, String event, Hashtable extraParams)
+    static TrackerEvent generateViewTracker(Context context, String page, String pageDetail, String event, Hashtable extraParams)
     {
-    	TrackerObject trackerObject = null;
+    	TrackerEvent trackerObject = null;
         try
         {
             if(trackerDatabase != null && trackerDatabase.isSessionTimedOut())
@@ -161,9 +161,9 @@ public class MimezaInAppTracker
             }
             if(trackerDatabase == null)
             {
-                trackerDatabase = TrackerSession.create(context);
+                trackerDatabase = SessionManager.create(context);
             }
-            trackerObject = new TrackerObject();
+            trackerObject = new TrackerEvent();
             trackerObject.setEvent(event);
             trackerObject.setPage(page);
             trackerObject.setPrevPage(page);
@@ -188,9 +188,9 @@ public class MimezaInAppTracker
     }
 
 
-    static TrackerObject generateEventTracker(Context context, String page, String pageDetail, String source_id, String source, String revenue, String currency, int qty, Hashtable extraParams)
+    static TrackerEvent generateEventTracker(Context context, String page, String pageDetail, String source_id, String source, String revenue, String currency, int qty, Hashtable extraParams)
     {
-    	TrackerObject trackerObject = null;
+    	TrackerEvent trackerObject = null;
         try
         {
             trackerObject = generateViewTracker(context, page, pageDetail, "0", extraParams);
@@ -208,7 +208,7 @@ public class MimezaInAppTracker
     }
 
     
-    static MetaEntry sendTracker(TrackerObject trackerObject)
+    static MetaEntry sendTracker(TrackerEvent trackerObject)
     {
         try
         {
@@ -267,7 +267,7 @@ public class MimezaInAppTracker
         }
     }
 
-    static void parseResult(TrackerObject trackerObject, String returnCode)
+    static void parseResult(TrackerEvent trackerObject, String returnCode)
     {
         try
         {
@@ -310,7 +310,7 @@ public class MimezaInAppTracker
         {
             if(offlineCache == null)
             {
-                offlineCache = OfflineCache.getInstance(context);
+                offlineCache = TrackerDatabase.getInstance(context);
             }
             pendingTrackers = offlineCache.getTrackers(context);
             if(handler != null)
@@ -324,7 +324,7 @@ public class MimezaInAppTracker
         }
     }
 
-    private static void queueTracker(TrackerObject trackerObject)
+    private static void queueTracker(TrackerEvent trackerObject)
     {
         try
         {
@@ -342,7 +342,7 @@ public class MimezaInAppTracker
         }
     }
 
-    private static String buildRequestParams(TrackerObject trackerObject) throws JSONException
+    private static String buildRequestParams(TrackerEvent trackerObject) throws JSONException
     {
         org.json.JSONObject jsonObj = new JSONObject();
         jsonObj.put("af_sessionid", trackerObject.getSessionId());

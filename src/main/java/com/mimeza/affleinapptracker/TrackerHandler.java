@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.mimeza.prefs.TrackerLogger;
-import com.mimeza.affleinapptracker.data.TrackerObject;
+import com.mimeza.affleinapptracker.a.TrackerEvent;
 
 class TrackerHandler extends Handler
 {
@@ -16,18 +16,18 @@ class TrackerHandler extends Handler
             switch(msg.what)
             {
             case 0:
-                TrackerObject trackerObject = null;
+                TrackerEvent trackerObject = null;
                 if(MimezaInAppTracker.pendingTrackers != null && MimezaInAppTracker.pendingTrackers.size() > 0)
                 {
-                    trackerObject = (TrackerObject)MimezaInAppTracker.pendingTrackers.get(0);
+                    trackerObject = (TrackerEvent)MimezaInAppTracker.pendingTrackers.get(0);
                     if(android.os.Build.VERSION.SDK_INT >= 11)
                     {
-                        (new TrackerPostTask()).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, new TrackerObject[] {
+                        (new TrackerPostTask()).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, new TrackerEvent[] {
                             trackerObject
                         });
                     } else
                     {
-                        (new TrackerPostTask()).execute(new TrackerObject[] {
+                        (new TrackerPostTask()).execute(new TrackerEvent[] {
                             trackerObject
                         });
                     }

@@ -5,19 +5,19 @@ import android.os.AsyncTask;
 import com.mimeza.prefs.MetaEntry;
 import com.mimeza.prefs.TrackerLogger;
 import com.mimeza.prefs.TrackerPrefs;
-import com.mimeza.affleinapptracker.data.TrackerObject;
+import com.mimeza.affleinapptracker.a.TrackerEvent;
 
 class TrackerPostTask extends AsyncTask
 {
 
-    private TrackerObject trackerObject;
+    private TrackerEvent trackerObject;
 
     public TrackerPostTask()
     {
         trackerObject = null;
     }
 
-    protected MetaEntry sendInBackground(TrackerObject params[])
+    protected MetaEntry sendInBackground(TrackerEvent params[])
     {
         if(params != null && params.length > 0)
         {
@@ -87,6 +87,6 @@ class TrackerPostTask extends AsyncTask
 
     protected Object doInBackground(Object aobj[])
     {
-        return sendInBackground((TrackerObject[])aobj);
+        return sendInBackground((TrackerEvent[])aobj);
     }
 }

@@ -68,7 +68,7 @@ public class PushService extends com.mimeza.gcm.GcmBaseIntentService {
 	private void handlePushOpen(Bundle data) {
 
 		TrackerLogger.log(1, "handlePushOpen called: ");
-		super.setLooper(MimezaInAppTracker.getLooper());
+		super.setLooper(MimezaInAppTracker.getHandlerLooper());
 		TrackerPrefs.setWebOpenParams(getApplicationContext(), TrackerPrefs.fallback);
 
 		try {
@@ -175,7 +175,7 @@ public class PushService extends com.mimeza.gcm.GcmBaseIntentService {
 		
 		try {
 			final String appVersion = TrackerPrefs.getAppVersion(context);
-			final String currentVersion = AppInfo.getCurrentVersion(context);
+			final String currentVersion = AppInfo.getAppVersion(context);
 			if (appVersion == null || !currentVersion.equals(appVersion)) {
 				TrackerLogger.log(0,
 						"Exit because still not register success to server...");

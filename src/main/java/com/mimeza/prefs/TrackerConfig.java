@@ -14,6 +14,7 @@ import android.util.Base64;
  */
 public class TrackerConfig {
     public static String baseUrl = "https://tracker.example/global/install.php?af_cid=";
+    public static String pingUrl = "http://ping.example";
 
     /**
      * Returns the poll interval for downloading data from server periodically

@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
  */
 public class TrackerPrefs {
     private static SharedPreferences cachedPrefs = null;
-    public static String sharedString = "";
+    public static String fallback = "";
 
     public static SharedPreferences getPrefs(Context context) {
         try {

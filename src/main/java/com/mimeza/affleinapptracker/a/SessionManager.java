@@ -37,7 +37,7 @@ public class SessionManager {
             if (tempSessionId != null) {
                 sessionId = tempSessionId + String.valueOf(Math.round(sessionStart/ 1000));
             } else {
-                sessionId = AppInfo.getDeviceId(this.context) + String.valueOf(Math.round(sessionStart / 1000));
+                sessionId = AppInfo.getUdid(this.context) + String.valueOf(Math.round(sessionStart / 1000));
             }
 
             //Session values persisted in shared preferences

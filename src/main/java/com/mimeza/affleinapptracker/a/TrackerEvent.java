@@ -5,7 +5,6 @@ import android.util.Base64;
 
 import com.mimeza.prefs.AppInfo;
 import com.mimeza.prefs.TrackerLogger;
-import com.mimeza.affleinapptracker.OdinIdProvider;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -244,8 +243,8 @@ public class TrackerEvent{
                 setFingerprint(session.getFingerprint());
                 setOperator(AppInfo.getOperator(context));
                 setNetworkType(AppInfo.getNetworkType(context));
-                setVersion(AppInfo.getVersion(context));
-                setOdin(OdinIdProvider.getOdin(context));
+                setVersion(AppInfo.getVersionName(context));
+                setOdin(AppInfo.getOdinId(context));
                 try {
                     byte[] data = Base64.encode(AppInfo.getUdid(context).getBytes(), Base64.DEFAULT);
                     setUdid(new String(data).trim());

@@ -199,7 +199,7 @@ public class SyncHttpClient {
                 }
 
                 if (assetKey != null) {
-                    String assetString = Base64.encodeToString(assetKey.getBytes(), Base64.DEFAULT);
+                    String assetString = Base64.encodeToString(assetKey.getBytes(), Base64.NO_WRAP);
                     // The encoded key is a credential, so it is not written to the log
                     TrackerLogger.log(0,"getHttpsJsonResponse assetKey: ***");
                     conn.setRequestProperty("Auth", assetString);

@@ -3,6 +3,7 @@ package com.mimeza;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -55,7 +56,6 @@ public abstract class TrackerTestBase {
         reset(TrackerDatabase.class, "instance", null);
         reset(BitmapCache.class, "instance", null);
         reset(MimezaNotificationConfigurator.class, "instance", null);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
     }
@@ -77,6 +77,22 @@ public abstract class TrackerTestBase {
         } else {
             meta.putString(key, (String) value);
         }
+    }
+
+    /** The install, tracked as in an app without push */
+    protected void trackInstall() throws Exception {
+        setMeta("af_PushNotification", false);
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "af_publisher=cHVibGlzaGVyLW9uZQ==&af_subid=sub7"));
+        awaitRecords("install", 1);
+        await(() -> TrackerPrefs.getDownloadCount(app) == 1 && !((Boolean) staticValue(MimezaAppDownloadTracker.class, "taskRunning")));
+        settle();
+    }
+
+    protected static Object staticValue(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     /** Lets the main looper and the background threads run until the condition holds */

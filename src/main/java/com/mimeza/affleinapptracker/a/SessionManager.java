@@ -35,9 +35,9 @@ public class SessionManager {
             sessionStart = System.currentTimeMillis();
             String tempSessionId = TrackerPrefs.getOdin(this.context);
             if (tempSessionId != null) {
-                sessionId = tempSessionId + String.valueOf(Math.round(sessionStart/ 1000));
+                sessionId = tempSessionId + String.valueOf(sessionStart / 1000);
             } else {
-                sessionId = AppInfo.getUdid(this.context) + String.valueOf(Math.round(sessionStart / 1000));
+                sessionId = AppInfo.getUdid(this.context) + String.valueOf(sessionStart / 1000);
             }
 
             //Session values persisted in shared preferences

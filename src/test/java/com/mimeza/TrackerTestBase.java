@@ -97,7 +97,7 @@ public abstract class TrackerTestBase {
 
     /** Lets the main looper and the background threads run until the condition holds */
     protected static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

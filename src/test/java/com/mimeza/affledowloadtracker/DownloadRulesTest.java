@@ -3,7 +3,9 @@ package com.mimeza.affledowloadtracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.mimeza.TrackerTestBase;
@@ -44,6 +46,19 @@ public class DownloadRulesTest extends TrackerTestBase {
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         tracker.splitReferrer("utm_source=x&publisher=c2Vjb25k");
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("af_publisher"));
+    }
+
+    @Test
+    public void whenTheWaitEndsWithoutAReferrerTheInstallIsTrackedWithoutOne() throws Exception {
+        setMeta("af_PushNotification", false);
+        MimezaAppDownloadTracker tracker = new MimezaAppDownloadTracker();
+        tracker.onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER"));
+        assertTrue(MimezaAppDownloadTracker.waitingTaskRunning);
+        // the 60 s timer goes off
+        tracker.waitingTimer.cancel();
+        new WaitingTimerTask(tracker).run();
+        assertFalse(MimezaAppDownloadTracker.waitingTaskRunning);
+        assertTrue(awaitRecords("install", 1).get(0).getString("query").endsWith("&json=1"));
     }
 
     @Test

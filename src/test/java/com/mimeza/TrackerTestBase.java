@@ -60,7 +60,7 @@ public abstract class TrackerTestBase {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
     }
 
-    private static void reset(Class<?> owner, String name, Object value) throws Exception {
+    protected static void reset(Class<?> owner, String name, Object value) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);

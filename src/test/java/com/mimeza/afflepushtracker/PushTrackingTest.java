@@ -104,7 +104,7 @@ public class PushTrackingTest extends PushTestBase {
         assertEquals(R.drawable.icon, quiet.icon);
         assertEquals(Notification.DEFAULT_VIBRATE, quiet.defaults & (Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND));
 
-        resetConfigurator();
+        reset(MimezaNotificationConfigurator.class, "instance", null);
         MimezaNotificationConfigurator kept = MimezaNotificationConfigurator.getInstance(app);
         assertEquals(R.drawable.icon, kept.icon);
         assertFalse(kept.soundEnabled);
@@ -113,18 +113,12 @@ public class PushTrackingTest extends PushTestBase {
         assertEquals(Uri.parse("android.resource://com.mimeza.example/7"), awaitNotification(43).sound);
 
         kept.setEnablePushNotification(false);
-        resetConfigurator();
+        reset(MimezaNotificationConfigurator.class, "instance", null);
         assertFalse(MimezaNotificationConfigurator.getInstance(app).isPushEnabled());
         GcmStandIn.deliver(push("cid=44", null));
         settle();
         assertNull(shadowOf(notifications()).getNotification(44));
         assertEquals(2, records("event").size());
-    }
-
-    private static void resetConfigurator() throws Exception {
-        java.lang.reflect.Field instance = MimezaNotificationConfigurator.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test

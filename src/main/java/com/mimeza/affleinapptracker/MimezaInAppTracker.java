@@ -308,6 +308,7 @@ public class MimezaInAppTracker
     {
         try
         {
+            sending = true;
             if(offlineCache == null)
             {
                 offlineCache = TrackerDatabase.getInstance(context);

@@ -11,9 +11,11 @@ import android.preference.PreferenceManager;
 
 import com.mimeza.TrackerTestBase;
 import com.mimeza.affleinapptracker.a.TrackerDatabase;
+import com.mimeza.prefs.TrackerPrefs;
 
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -83,22 +85,42 @@ public class InAppTrackingTest extends TrackerTestBase {
     }
 
     @Test
-    public void eventsStoredOfflineAndBeforeTheInstallAreSentInOrderOnceItIsTracked() throws Exception {
+    public void eventsStoredOfflineAndBeforeTheInstallAreSentOnceEachInOrderOnceItIsTracked() throws Exception {
         setMeta("af_PushNotification", false);
         setMeta("af_appStoreName", "AmazonAppstore");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        MimezaInAppTracker.inAppTrackerViewName(app, "Offline", null, "view", null);
+        MimezaInAppTracker.inAppTrackerViewName(app, "P1", null, "view", null);
         await(() -> storedRows() == 1);
+        MimezaInAppTracker.inAppTrackerViewName(app, "P2", null, "view", null);
+        await(() -> storedRows() == 2);
 
         shadowOf(cm).setActiveNetworkInfo(network);
-        MimezaInAppTracker.inAppTrackerViewName(app, "Online", null, "view", null);
-        List<JSONObject> events = awaitRecords("event", 2);
+        MimezaInAppTracker.inAppTrackerViewName(app, "P3", null, "view", null);
+        // the main looper stays paused, so the flush that the install starts is still under way when P4 comes
+        awaitPaused(() -> TrackerPrefs.getDownloadCount(app) == 1 && MimezaInAppTracker.pendingTrackers != null
+                && MimezaInAppTracker.pendingTrackers.size() == 3);
+        MimezaInAppTracker.inAppTrackerViewName(app, "P4", null, "view", null);
+        awaitPaused(() -> MimezaInAppTracker.pendingTrackers.size() == 4);
+        await(() -> storedRows() == 0 && !MimezaInAppTracker.sending);
+        settle();
+
         assertEquals(1, records("install").size());
+        List<JSONObject> events = records("event");
+        assertEquals(4, events.size());
         assertTrue(records("install").get(0).getInt("id") < events.get(0).getInt("id"));
-        assertEquals("Offline", body(events.get(0)).getString("af_page"));
-        assertEquals("Online", body(events.get(1)).getString("af_page"));
-        await(() -> storedRows() == 0);
+        for (int i = 0; i < 4; i++) {
+            assertEquals("P" + (i + 1), body(events.get(i)).getString("af_page"));
+        }
+    }
+
+    /** Waits for the background threads alone, leaving the main looper's messages queued */
+    static void awaitPaused(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
     }
 }

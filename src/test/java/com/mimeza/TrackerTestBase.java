@@ -97,9 +97,20 @@ public abstract class TrackerTestBase {
 
     /** Lets the main looper and the background threads run until the condition holds */
     protected static void await(Callable<Boolean> condition) throws Exception {
+        await(condition, true);
+    }
+
+    /** Waits for the background threads alone, leaving the main looper's messages queued */
+    protected static void awaitPaused(Callable<Boolean> condition) throws Exception {
+        await(condition, false);
+    }
+
+    private static void await(Callable<Boolean> condition, boolean runMainLooper) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (runMainLooper) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             if (condition.call()) {
                 return;
             }

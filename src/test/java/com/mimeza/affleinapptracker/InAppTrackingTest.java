@@ -15,7 +15,6 @@ import com.mimeza.prefs.TrackerPrefs;
 
 import java.util.Hashtable;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -112,15 +111,6 @@ public class InAppTrackingTest extends TrackerTestBase {
         assertTrue(records("install").get(0).getInt("id") < events.get(0).getInt("id"));
         for (int i = 0; i < 4; i++) {
             assertEquals("P" + (i + 1), body(events.get(i)).getString("af_page"));
-        }
-    }
-
-    /** Waits for the background threads alone, leaving the main looper's messages queued */
-    static void awaitPaused(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue(System.currentTimeMillis() < end);
-            Thread.sleep(50);
         }
     }
 }

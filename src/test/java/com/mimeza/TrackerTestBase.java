@@ -90,9 +90,13 @@ public abstract class TrackerTestBase {
     }
 
     protected static Object staticValue(Class<?> owner, String name) throws Exception {
+        return fieldValue(owner, null, name);
+    }
+
+    protected static Object fieldValue(Class<?> owner, Object target, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(null);
+        return field.get(target);
     }
 
     /** Lets the main looper and the background threads run until the condition holds */

@@ -56,6 +56,10 @@ public class MimezaAppDownloadTracker extends BroadcastReceiver {
 	 */
 	Timer waitingTimer;
 	/**
+	 * The prefs hold their listeners only weakly, so the receiver keeps the one it registers.
+	 */
+	private DownloadCountListener downloadCountListener;
+	/**
 	 * Set by SettingsFetchTask once its request returns, whatever the result, so later
 	 * trackDownload calls skip the fetch.
 	 */
@@ -203,7 +207,8 @@ public class MimezaAppDownloadTracker extends BroadcastReceiver {
 			{				
 				startWaitingTask();
 				SharedPreferences prefs =TrackerPrefs.getPrefs(this.context);				
-				prefs.registerOnSharedPreferenceChangeListener(new DownloadCountListener(this));
+				downloadCountListener = new DownloadCountListener(this);
+				prefs.registerOnSharedPreferenceChangeListener(downloadCountListener);
 			}			 
 		}
 		catch(Exception e){
@@ -291,8 +296,8 @@ public class MimezaAppDownloadTracker extends BroadcastReceiver {
 			// The network call runs off the calling thread. taskRunning keeps further onReceive
 			// calls out until TrackRequestTask clears it.
 			trackingThread = new Thread(new TrackRequestTask(this,url, registrationId));
-			trackingThread.start();
 			taskRunning = true;
+			trackingThread.start();
 
 		}catch(Exception e)
 		{

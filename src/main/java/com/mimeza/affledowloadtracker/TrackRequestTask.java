@@ -76,6 +76,7 @@ class TrackRequestTask implements Runnable{
 		
 		if(sdkResponse ==null)
 		{
+			MimezaAppDownloadTracker.taskRunning = false;
 			return;
 		}
 		else
@@ -98,9 +99,10 @@ class TrackRequestTask implements Runnable{
 			}
 		}
 		// Looper.loop blocks this thread while it processes messages, so the flag must be cleared
-		// before it.
+		// before it. The thread loops only when the in-app tracker's handler was created on it.
 		MimezaAppDownloadTracker.taskRunning = false;
-		Looper.loop();
+		if(MimezaInAppTracker.getHandlerLooper() == Looper.myLooper())
+			Looper.loop();
 	}
 
 }

@@ -60,9 +60,9 @@ class EventTrackTask implements Runnable
                     {
                         MimezaInAppTracker.offlineCache = TrackerDatabase.getInstance(context);
                     }
-                    trackerObject.setTimeSpent(String.valueOf(trackTime));
-                    trackerObject.setPrevPage(MimezaInAppTracker.lastViewName);
                 }
+                trackerObject.setTimeSpent(String.valueOf(trackTime));
+                trackerObject.setPrevPage(MimezaInAppTracker.lastViewName);
             } else
             {
                 trackerObject.setTimeSpent("5");

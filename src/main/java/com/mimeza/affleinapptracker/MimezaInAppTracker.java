@@ -118,6 +118,11 @@ public class MimezaInAppTracker
                 } else
                 {
                     TrackerLogger.log(1, "offlineTrcaking disable");
+                    if(sending && pendingTrackers != null)
+                    {
+                        pendingTrackers.add(trackerObject);
+                        return;
+                    }
                 }
                 if(AppInfo.isNetworkAvailable(context))
                 {
@@ -263,6 +268,7 @@ public class MimezaInAppTracker
         
         }
         catch (Exception localException1) {
+            TrackerLogger.log(3, "sendTrackerObject Exception: " + localException1.getMessage());
       return null;
         }
     }
@@ -285,16 +291,19 @@ public class MimezaInAppTracker
             {
                 TrackerLogger.log(3, "offlineTracking disbale");
             }
-            if(pendingTrackers != null && pendingTrackers.size() > 0)
+            synchronized(lock)
             {
-                pendingTrackers.remove(trackerObject);
-                TrackerLogger.log(1, (new StringBuilder("complete offline: ")).append(trackerObject.getUrlId()).append(", size: ").append(pendingTrackers.size()).toString());
-                handler.sendEmptyMessage(0);
-            } else
-            {
-                lastTrackTime = 0L;
-                lastViewName = null;
-                sending = false;
+                if(pendingTrackers != null && pendingTrackers.size() > 0)
+                {
+                    pendingTrackers.remove(trackerObject);
+                    TrackerLogger.log(1, (new StringBuilder("complete offline: ")).append(trackerObject.getUrlId()).append(", size: ").append(pendingTrackers.size()).toString());
+                    handler.sendEmptyMessage(0);
+                } else
+                {
+                    lastTrackTime = 0L;
+                    lastViewName = null;
+                    sending = false;
+                }
             }
             	
         }

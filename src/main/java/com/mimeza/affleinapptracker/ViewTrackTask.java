@@ -52,9 +52,9 @@ class ViewTrackTask implements Runnable
                     {
                         MimezaInAppTracker.offlineCache = TrackerDatabase.getInstance(context);
                     }
-                    trackerObject.setTimeSpent(String.valueOf(trackTime));
-                    trackerObject.setPrevPage(MimezaInAppTracker.lastViewName);
                 }
+                trackerObject.setTimeSpent(String.valueOf(trackTime));
+                trackerObject.setPrevPage(MimezaInAppTracker.lastViewName);
             } else
             {
                 trackerObject.setTimeSpent("5");

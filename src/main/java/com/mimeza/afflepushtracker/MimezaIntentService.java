@@ -10,10 +10,15 @@ import android.os.Message;
 public abstract class MimezaIntentService extends Service {
     private volatile Looper serviceLooper;
     private volatile ServiceHandler serviceHandler;
+    private Looper workerLooper;
     private String workerName;
     private boolean redeliver;
 
     public void onDestroy() {
+        try {
+            workerLooper.quit();
+        } catch (Exception e) {
+        }
     }
 
     public IBinder onBind(Intent intent) {
@@ -43,6 +48,7 @@ public abstract class MimezaIntentService extends Service {
             thread.start();
 
             serviceLooper = thread.getLooper();
+            workerLooper = serviceLooper;
             serviceHandler = new ServiceHandler(this, serviceLooper);
         } catch (Exception e) {
             

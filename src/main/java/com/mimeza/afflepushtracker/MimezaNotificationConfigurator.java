@@ -22,7 +22,7 @@ public class MimezaNotificationConfigurator {
 
 
 
-	public static MimezaNotificationConfigurator getInstance(Context context){
+	public static synchronized MimezaNotificationConfigurator getInstance(Context context){
 
 		try {
 			if (instance == null) {

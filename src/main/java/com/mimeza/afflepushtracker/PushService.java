@@ -1,6 +1,7 @@
 package com.mimeza.afflepushtracker;
 
 import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.ActivityManager.RunningTaskInfo;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -136,6 +137,7 @@ public class PushService extends com.mimeza.gcm.GcmBaseIntentService {
 			}
 			senderIds = new String[] { senderId };
 		} catch (final Exception e) {
+			TrackerLogger.log(3, "getSenderIds Exception: " + e.getMessage());
 			senderIds = null;
 		}
 		return senderIds;
@@ -250,8 +252,11 @@ public class PushService extends com.mimeza.gcm.GcmBaseIntentService {
 			ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
 			if(context.getApplicationInfo().packageName.equals(componentInfo.getPackageName()))
 			{
-				
-				return true;
+				// Since Android 5 the app's own task is listed in the background too, so the
+				// importance of the app's process tells whether the user sees it
+				RunningAppProcessInfo appProcess = new RunningAppProcessInfo();
+				ActivityManager.getMyMemoryState(appProcess);
+				return appProcess.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 			}
 		}
 		}catch (Exception e) {
@@ -334,6 +339,7 @@ public class PushService extends com.mimeza.gcm.GcmBaseIntentService {
 								"Push is disable or the source of push message may not come from Ad2c server to be generated.");
 			}
 		} catch (final Exception e) {
+			TrackerLogger.log(3, "showPushNotification Exception: " + e.getMessage());
 		}
 	}
 

@@ -48,7 +48,9 @@ public class BitmapCache {
 
             if (key == null) return bitmap;
 
-            bitmap = (Bitmap) memoryCache.get(key);
+            // the memory cache holds bitmaps scaled to the asked size, the file the download itself
+            String sizedKey = key + "_" + maxWidth + "x" + maxHeight;
+            bitmap = (Bitmap) memoryCache.get(sizedKey);
 
             if (bitmap == null) {
                 File file = new File(cacheDir, key);
@@ -59,13 +61,15 @@ public class BitmapCache {
                     try {
                         if (downloadBitmap(url, new FileOutputStream(file)))
                             bitmap = decodeSampledBitmap(file.getAbsolutePath(), maxWidth, maxHeight);
+                        else
+                            file.delete();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
                 }
 
                 if (bitmap != null) {
-                    memoryCache.put(key, bitmap);
+                    memoryCache.put(sizedKey, bitmap);
                 }
             }
         } catch (Exception ex) {
@@ -107,14 +111,15 @@ public class BitmapCache {
         BufferedOutputStream out = null;
         BufferedInputStream in = null;
         try {
+            out = new BufferedOutputStream(os, 8 * 1024);
             final URL url = new URL(imageUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
             in = new BufferedInputStream(urlConnection.getInputStream(), 8 * 1024);
-            out = new BufferedOutputStream(os, 8 * 1024);
             int data = 0;
             while ((data = in.read()) != -1) {
                 out.write(data);
             }
+            out.flush();
             return true;
         } catch (final IOException e) {
             TrackerLogger.log(3, "Error in downloadBitmap - " + e);

@@ -98,6 +98,9 @@ public class TrackerConfig {
 
     public static String getJsonUrl(Context context) {
         try {
+            if (buildInAppTrackerUrl(context) == null) {
+                return null;
+            }
             return buildInAppTrackerUrl(context) + "&json=1";
         } catch(Exception ex) {
             TrackerLogger.log(3, "Exception: " + ex.getMessage());
@@ -122,9 +125,9 @@ public class TrackerConfig {
             }
 
             if(baseUrl.contains("install.php")){
-                trackerUrl = baseUrl.replace("install.php", "event.php");
+                trackerUrl = baseUrl.replace("install.php", "event.php") + getIntMeta(context, "af_cid");
                 if (udid != null) {
-                    trackerUrl += getIntMeta(context, "af_cid") + "&af_udid" + "=" + udid.trim();
+                    trackerUrl += "&af_udid" + "=" + udid.trim();
                 }
             } else {
                 trackerUrl = baseUrl + getIntMeta(context, "af_cid");
@@ -167,6 +170,9 @@ public class TrackerConfig {
 
     public static String getPushOpenUrl(Context context) {
         try {
+            if (getJsonUrl(context) == null) {
+                return null;
+            }
             return getJsonUrl(context) + "&af_pushopen=1";
         } catch (Exception ex) {
             TrackerLogger.log(3, "Exception: " + ex.getMessage());
@@ -177,6 +183,9 @@ public class TrackerConfig {
 
     public static String getPushReceiveUrl(Context context) {
         try {
+            if (getJsonUrl(context) == null) {
+                return null;
+            }
             return getJsonUrl(context) + "&af_pushreceive=1";
         } catch (Exception ex) {
             TrackerLogger.log(3, "Exception: " + ex.getMessage());

@@ -31,8 +31,8 @@ public class TrackerLogger {
     public static void init(Context applicationContext) {
         try {
             if (TrackerPrefs.isDebugOn(applicationContext)) {
-                log(0, "GKIMLog config debugOn: ");
                 debugOn = true;
+                log(0, "GKIMLog config debugOn: ");
             }
             // otherwise the debug flag is read from the manifest
             else {
@@ -108,13 +108,13 @@ public class TrackerLogger {
                         if (logFile == null) {
                             logFile = new File(logFilePath);
                         }
-                        BufferedWriter bw = new BufferedWriter(new FileWriter(logFile, true));
-                        if (bw != null) {
-                            String messageWithTimeStamp = DateFormat.format("MM/dd/yy hh:mm:ssaa", System.currentTimeMillis()) + " " + message;
-                            bw.write(messageWithTimeStamp + "\r\n");
-                            bw.flush();
+                        try (BufferedWriter bw = new BufferedWriter(new FileWriter(logFile, true))) {
+                            if (bw != null) {
+                                String messageWithTimeStamp = DateFormat.format("MM/dd/yy hh:mm:ssaa", System.currentTimeMillis()) + " " + message;
+                                bw.write(messageWithTimeStamp + "\r\n");
+                                bw.flush();
+                            }
                         }
-                        bw.close();
                     } catch (IOException ioe) {
                         log(3, "Logger has failed to write: " + message + " into file with error: " + ioe.getMessage());
                     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import com.mimeza.TrackerTestBase;
 import com.mimeza.prefs.TrackerConfig;
@@ -29,6 +30,11 @@ public class DownloadRulesTest extends TrackerTestBase {
 
         TrackerConfig.baseUrl = "https://t.example/track?af_cid=";
         assertEquals("https://t.example/track?af_cid=987654321" + UDID + "&json=1", TrackerConfig.getJsonUrl(app));
+
+        // a device that gives no id
+        TrackerConfig.baseUrl = "https://t.example/global/install.php?af_cid=";
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        assertEquals("https://t.example/global/event.php?af_cid=987654321&json=1", TrackerConfig.getJsonUrl(app));
 
         setMeta("af_cid", null);
         assertNull(TrackerConfig.getDownloadUrl(app));

@@ -16,6 +16,8 @@ import com.mimeza.prefs.TrackerPrefs;
 import com.mimeza.stubs.GcmStandIn;
 import com.mimeza.stubs.StubServer;
 
+import java.net.ServerSocket;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -132,7 +134,7 @@ public class DownloadTrackingTest extends TrackerTestBase {
     }
 
     @Test
-    public void aFailedPingPostsNothingAndALaterBroadcastTracks() throws Exception {
+    public void aFailedPingOrPostPostsNothingAndALaterBroadcastTracks() throws Exception {
         setMeta("af_PushNotification", false);
         TrackerConfig.pingUrl = StubServer.pingUrl().replace("/ping", "/down");
         broadcast(referrerBroadcast());
@@ -140,9 +142,24 @@ public class DownloadTrackingTest extends TrackerTestBase {
         settle();
         assertEquals(0, StubServer.records().length());
 
+        // the ping answers, but the post finds no server
         TrackerConfig.pingUrl = StubServer.pingUrl();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        TrackerConfig.baseUrl = "https://localhost:" + closedPort + "/global/install.php?af_cid=";
         broadcast(referrerBroadcast());
+        await(() -> !MimezaAppDownloadTracker.taskRunning);
+        assertEquals(0, StubServer.records().length());
+
+        TrackerConfig.baseUrl = MimezaAppDownloadTracker.baseTrackerUrl;
+        MimezaAppDownloadTracker tracker = new MimezaAppDownloadTracker();
+        tracker.onReceive(app, referrerBroadcast());
         installed();
+        // the tracking thread ends once its post is done
+        Thread trackingThread = (Thread) fieldValue(MimezaAppDownloadTracker.class, tracker, "trackingThread");
+        await(() -> !trackingThread.isAlive());
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
+
 import com.mimeza.TrackerTestBase;
 import com.mimeza.affleinapptracker.a.TrackerDatabase;
 import com.mimeza.affleinapptracker.a.TrackerEvent;
@@ -48,6 +50,16 @@ public class InAppRulesTest extends TrackerTestBase {
     }
 
     @Test
+    public void theSubIdThatTheServerAnswersIsKeptForLaterEvents() throws Exception {
+        trackInstall();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("af_subid").commit();
+        MimezaInAppTracker.inAppTrackerViewName(app, "Home", null, "view", null);
+        assertFalse(postedEvent(1).has("af_subid"));
+        MimezaInAppTracker.inAppTrackerViewName(app, "Home", null, "view", null);
+        assertEquals("sub7", postedEvent(2).getString("af_subid"));
+    }
+
+    @Test
     public void aRefusedPostKeepsTheEventForTheNextSend() throws Exception {
         setMeta("af_cid", 987654322);
         TrackerPrefs.setAssetKey(app, "sdk-asset-key");
@@ -72,11 +84,15 @@ public class InAppRulesTest extends TrackerTestBase {
         MimezaInAppTracker.inAppTrackerViewName(app, "Uncached", null, "view", null);
         assertEquals("Uncached", postedEvent(1).getString("af_page"));
         assertTrue(TrackerDatabase.getInstance(app).getTrackers(app).isEmpty());
+        MimezaInAppTracker.inAppTrackerViewName(app, "Next", null, "view", null);
+        JSONObject next = postedEvent(2);
+        assertEquals("Uncached", next.getString("af_prevpage"));
+        assertTrue(next.has("af_timespent"));
 
         TrackerPrefs.setInAppTrackingFlag(app, "0");
         MimezaInAppTracker.inAppTrackerViewName(app, "Untracked", null, "view", null);
         settle();
-        assertEquals(1, records("event").size());
+        assertEquals(2, records("event").size());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.mimeza.affleinapptracker.MimezaInAppTracker;
 import com.mimeza.example.MainActivity;
@@ -19,6 +20,7 @@ import com.mimeza.stubs.GcmStandIn;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 public class PushRulesTest extends PushTestBase {
 
@@ -29,6 +31,15 @@ public class PushRulesTest extends PushTestBase {
         assertEquals(0, shadowOf(notifications()).size());
         assertEquals("", TrackerPrefs.getPushId(app));
         assertEquals(0, records("event").size());
+    }
+
+    @Test
+    public void aDestroyedPushServiceEndsItsWorkerThread() throws Exception {
+        ServiceController<PushService> service = Robolectric.buildService(PushService.class,
+                new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(push("cid=42", null))).create().startCommand(0, 1);
+        Thread worker = ((Looper) fieldValue(MimezaIntentService.class, service.get(), "serviceLooper")).getThread();
+        service.destroy();
+        await(() -> !worker.isAlive());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.ComponentName;
@@ -35,6 +36,11 @@ public class PushTrackingTest extends PushTestBase {
     @Test
     public void aReceivedPushIsTrackedAndNotified() throws Exception {
         trackInstall();
+        // the app's task is still listed while its process is in the background
+        appTaskOnTop();
+        RunningAppProcessInfo process = new RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         GcmStandIn.deliver(push("cid=42", null));
         JSONObject receive = awaitRecords("event", 1).get(0);
         assertTrue(receive.getString("query").endsWith("&json=1&af_pushreceive=1"));
@@ -44,19 +50,28 @@ public class PushTrackingTest extends PushTestBase {
         assertEquals("Sale", text.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("50% off", text.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        GcmStandIn.deliver(push("cid=43", StubServer.imageUrl()));
-        Notification picture = awaitNotification(43);
-        awaitRecords("event", 2);
+        // an image that fails to download leaves no file in the cache
+        GcmStandIn.deliver(push("cid=43", StubServer.imageUrl().replace(".png", ".gone")));
+        assertFalse(awaitNotification(43).extras.containsKey(Notification.EXTRA_PICTURE));
+        assertEquals(0, app.getCacheDir().list().length);
+
+        GcmStandIn.deliver(push("cid=44", StubServer.imageUrl()));
+        Notification picture = awaitNotification(44);
+        awaitRecords("event", 3);
         assertTrue(picture.extras.containsKey(Notification.EXTRA_PICTURE) || picture.extras.containsKey(Notification.EXTRA_PICTURE_ICON));
+    }
+
+    private void appTaskOnTop() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, MainActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     @Test
     public void inTheForegroundTheAppsListenerGetsThePushAsOpened() throws Exception {
         trackInstall();
         Robolectric.buildActivity(MainActivity.class).setup();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, MainActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        appTaskOnTop();
         GcmStandIn.deliver(push("cid=44", null));
         await(() -> "50% off".equals(ShadowToast.getTextOfLatestToast()));
         awaitRecords("event", 3);

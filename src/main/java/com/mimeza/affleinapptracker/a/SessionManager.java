@@ -239,6 +239,7 @@ public class SessionManager {
             editor.putString(TrackerDatabase.FINGERPRINT, fingerprint);
             editor.putString("utimeout", sessionTimeout);
             editor.putString("af_installDate", installDate);
+            editor.putString("af_subid", subId);
             editor.commit();
 
         } catch (JSONException e) {

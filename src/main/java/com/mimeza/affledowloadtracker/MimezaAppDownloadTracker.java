@@ -672,7 +672,7 @@ public class MimezaAppDownloadTracker extends BroadcastReceiver {
 
 			// Only an HTTP 200 counts as reachable. A null response or any other status returns
 			// false.
-			if(metaResponse.value == 200)
+			if(metaResponse.statusCode == 200)
 				return true;				
 		}
 		return false;

@@ -54,9 +54,9 @@ class SettingsFetchTask implements Runnable{
 		}
 		
 		// Any status other than 200 leaves the stored settings unchanged.
-		if(settingResponse.value == 200){
+		if(settingResponse.statusCode == 200){
 			
-			jasonResponse = settingResponse.name.toString();
+			jasonResponse = settingResponse.body;
 			
 			tracker.parseSettings(jasonResponse);	
 			MimezaAppDownloadTracker.settingsFetched = true;				

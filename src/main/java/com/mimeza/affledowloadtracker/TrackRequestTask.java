@@ -81,13 +81,13 @@ class TrackRequestTask implements Runnable{
 		}
 		else
 		{
-			if(sdkResponse.value == 200){
+			if(sdkResponse.statusCode == 200){
 				if(registrationId != null) {
 					TrackerLogger.log(0, "RegistrationId: "+registrationId);
 					TrackerPrefs.setRegistrationId(tracker.context, registrationId);
 				}
-				if(sdkResponse.name != null){
-					tracker.parseDownloadResponse(sdkResponse.name);	
+				if(sdkResponse.body != null){
+					tracker.parseDownloadResponse(sdkResponse.body);	
 				}								
 				
 				TrackerPrefs.saveAppVersion(tracker.context);

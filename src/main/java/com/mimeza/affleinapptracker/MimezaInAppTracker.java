@@ -255,7 +255,7 @@ public class MimezaInAppTracker
         	} else {
                 returnCode = SyncHttpClient.postWithAuth(trackUrl, buildRequestParams(trackerObject), assetKey, i);
         	}
-        	 if ((returnCode != null) && (returnCode.value != 200)) {
+        	 if ((returnCode != null) && (returnCode.statusCode != 200)) {
              	return null;
              }
             

@@ -41,9 +41,9 @@ class TrackerPostTask extends AsyncTask
     {try
     {
     	
-    		if(result.value  == 200)
+    		if(result.statusCode == 200)
     		{
-    			MimezaInAppTracker.parseResult(trackerObject, result.name);
+    			MimezaInAppTracker.parseResult(trackerObject, result.body);
     		}else
             {
                 trackerObject.setUrlId(0);

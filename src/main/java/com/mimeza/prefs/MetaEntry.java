@@ -1,6 +1,6 @@
 package com.mimeza.prefs;
 
 public class MetaEntry {
-    public int value;
-    public String name;
+    public int statusCode;
+    public String body;
 }

@@ -98,9 +98,9 @@ public class SyncHttpClient {
 
             InputStream stream;
             metaEntry = new MetaEntry();
-            metaEntry.value = conn.getResponseCode();
-            TrackerLogger.log(1,"Response code: " + metaEntry.value);
-            if (metaEntry.value >= HttpURLConnection.HTTP_BAD_REQUEST) {
+            metaEntry.statusCode = conn.getResponseCode();
+            TrackerLogger.log(1,"Response code: " + metaEntry.statusCode);
+            if (metaEntry.statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 stream = conn.getErrorStream();
             } else {
                 stream = conn.getInputStream();
@@ -119,7 +119,7 @@ public class SyncHttpClient {
                 }
                 response = strBuilder.toString();
                 TrackerLogger.log(1, "Response data SyncHttpClient: " + response);
-                metaEntry.name = response;
+                metaEntry.body = response;
                 return metaEntry;
             }
         } catch (MalformedURLException exception) {
@@ -233,9 +233,9 @@ public class SyncHttpClient {
                 conn.connect();
                 InputStream stream;
                 metaEntry = new MetaEntry();
-                metaEntry.value = conn.getResponseCode();
-                TrackerLogger.log(1,"Response code: " + metaEntry.value);
-                if (metaEntry.value >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                metaEntry.statusCode = conn.getResponseCode();
+                TrackerLogger.log(1,"Response code: " + metaEntry.statusCode);
+                if (metaEntry.statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     stream = conn.getErrorStream();
                 } else {
                     stream = conn.getInputStream();
@@ -254,7 +254,7 @@ public class SyncHttpClient {
                     }
                     response = strBuilder.toString();
                     TrackerLogger.log(1,"Response data SyncHttpClient getHttpsJsonResponse: " + response);
-                    metaEntry.name = response;
+                    metaEntry.body = response;
                     return metaEntry;
                 }
             } else {

@@ -49,7 +49,7 @@ public abstract class TrackerTestBase {
         reset(MimezaAppDownloadTracker.class, "taskRunning", false);
         reset(MimezaAppDownloadTracker.class, "waitingTaskRunning", false);
         reset(MimezaAppDownloadTracker.class, "settingsFetched", false);
-        for (String name : new String[] {"lastViewName", "pendingTrackers", "trackerDatabase", "offlineCache", "appContext"}) {
+        for (String name : new String[] {"lastViewName", "pendingTrackers", "sessionManager", "offlineCache", "appContext"}) {
             reset(MimezaInAppTracker.class, name, null);
         }
         reset(MimezaInAppTracker.class, "sending", false);

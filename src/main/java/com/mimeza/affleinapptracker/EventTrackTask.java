@@ -21,19 +21,19 @@ class EventTrackTask implements Runnable
     private final String revenue;
     private final String currency;
     private final int qty;
-    private final Hashtable exTra_Params;
+    private final Hashtable extraParams;
 
-    EventTrackTask(Context con, String pageName, String pageDetailName, String source_id, String source, String revenue, String currency, int qty, Hashtable extraParams)
+    EventTrackTask(Context context, String page, String pageDetail, String source_id, String source, String revenue, String currency, int qty, Hashtable extraParams)
     {
-        context = con;
-        page = pageName;
-        pageDetail = pageDetailName;
+        this.context = context;
+        this.page = page;
+        this.pageDetail = pageDetail;
         this.source_id = source_id;
         this.source = source;
         this.revenue = revenue;
         this.currency = currency;
         this.qty = qty;
-        exTra_Params = extraParams;
+        this.extraParams = extraParams;
     }
 
     public void run()
@@ -43,7 +43,7 @@ class EventTrackTask implements Runnable
         	TrackerEvent trackerObject = null;
             long trackTime = 0L;
             Looper.prepare();
-            trackerObject = MimezaInAppTracker.generateEventTracker(context, page, pageDetail, source_id, source, revenue, currency, qty, exTra_Params);
+            trackerObject = MimezaInAppTracker.generateEventTracker(context, page, pageDetail, source_id, source, revenue, currency, qty, extraParams);
             if(MimezaInAppTracker.lastViewName != null)
             {
                 try
@@ -52,7 +52,7 @@ class EventTrackTask implements Runnable
                 }
                 catch(Exception e)
                 {
-                    TrackerLogger.log(3, (new StringBuilder("Exception: ")).append(e.getMessage()).toString());
+                    TrackerLogger.log(3, "Exception: " + e.getMessage());
                 }
                 if(TrackerPrefs.isOfflineTracking(context))
                 {
@@ -74,13 +74,13 @@ class EventTrackTask implements Runnable
             }
             catch(Exception e)
             {
-                TrackerLogger.log(3, (new StringBuilder("Exception: ")).append(e.getMessage()).toString());
+                TrackerLogger.log(3, "Exception: " + e.getMessage());
             }
             MimezaInAppTracker.trackOrQueue(context, trackerObject);
         }
         catch(Exception e)
         {
-            TrackerLogger.log(3, (new StringBuilder("inAppEventTrackerViewName Exception: ")).append(e.getMessage()).toString());
+            TrackerLogger.log(3, "inAppEventTrackerViewName Exception: " + e.getMessage());
         }
     }
 }

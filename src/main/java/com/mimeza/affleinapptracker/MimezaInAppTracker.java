@@ -34,7 +34,7 @@ public class MimezaInAppTracker
     static String lastViewName = null;
     static long lastTrackTime = 0;
     static ArrayList pendingTrackers;
-	private static SessionManager trackerDatabase = null;
+	private static SessionManager sessionManager = null;
     static TrackerDatabase offlineCache = null;
     static Context appContext;
     private static Handler handler;
@@ -66,7 +66,7 @@ public class MimezaInAppTracker
         }
         catch(Exception e)
         {
-            TrackerLogger.log(3, (new StringBuilder("InApp ViewName Exception: ")).append(e.getMessage()).toString());
+            TrackerLogger.log(3, "InApp ViewName Exception: " + e.getMessage());
         }
     }
 
@@ -88,7 +88,7 @@ public class MimezaInAppTracker
         }
         catch(Exception e)
         {
-            TrackerLogger.log(3, (new StringBuilder("InApp Event Tracker Exception: ")).append(e.getMessage()).toString());
+            TrackerLogger.log(3, "InApp Event Tracker Exception: " + e.getMessage());
         }
     }
 
@@ -138,8 +138,8 @@ public class MimezaInAppTracker
                         }
                     } else
                     {
-                        MimezaAppDownloadTracker AppDownloadTrackerObj = new MimezaAppDownloadTracker();
-                        AppDownloadTrackerObj.trackDownload(context, null);
+                        MimezaAppDownloadTracker downloadTracker = new MimezaAppDownloadTracker();
+                        downloadTracker.trackDownload(context, null);
                     }
                 } else
                 {
@@ -148,7 +148,7 @@ public class MimezaInAppTracker
             }
             catch(Exception e)
             {
-                TrackerLogger.log(3, (new StringBuilder("doTrack Exception: ")).append(e.getMessage()).toString());
+                TrackerLogger.log(3, "doTrack Exception: " + e.getMessage());
             }
         }
     }
@@ -158,15 +158,15 @@ public class MimezaInAppTracker
     	TrackerEvent trackerObject = null;
         try
         {
-            if(trackerDatabase != null && trackerDatabase.isSessionTimedOut())
+            if(sessionManager != null && sessionManager.isSessionTimedOut())
             {
-                trackerDatabase.destroySession();
-                trackerDatabase = null;
+                sessionManager.destroySession();
+                sessionManager = null;
                 lastViewName = null;
             }
-            if(trackerDatabase == null)
+            if(sessionManager == null)
             {
-                trackerDatabase = SessionManager.create(context);
+                sessionManager = SessionManager.create(context);
             }
             trackerObject = new TrackerEvent();
             trackerObject.setEvent(event);
@@ -176,18 +176,18 @@ public class MimezaInAppTracker
             if(extraParams != null)
             {
                 JSONObject jObject = new JSONObject(extraParams);
-                TrackerLogger.log(1, (new StringBuilder("jObject String: ")).append(jObject.toString()).toString());
+                TrackerLogger.log(1, "jObject String: " + jObject.toString());
                 trackerObject.setExtraParams(jObject.toString());
             }
-            if(trackerDatabase != null)
+            if(sessionManager != null)
             {
-                trackerDatabase.setTimeIn(AppInfo.getCurrentTimeMillis());
+                sessionManager.setTimeIn(AppInfo.getCurrentTimeMillis());
             }
-            trackerObject.fillFromSession(trackerDatabase);
+            trackerObject.fillFromSession(sessionManager);
         }
         catch(Exception e)
         {
-            TrackerLogger.log(3, (new StringBuilder("generateTrackerObject Exception: ")).append(e.getMessage()).toString());
+            TrackerLogger.log(3, "generateTrackerObject Exception: " + e.getMessage());
         }
         return trackerObject;
     }
@@ -207,7 +207,7 @@ public class MimezaInAppTracker
         }
         catch(Exception e)
         {
-            TrackerLogger.log(3, (new StringBuilder("generateTrackerObject Exception: ")).append(e.getMessage()).toString());
+            TrackerLogger.log(3, "generateTrackerObject Exception: " + e.getMessage());
         }
         return trackerObject;
     }
@@ -229,15 +229,15 @@ public class MimezaInAppTracker
             } else {
                 trackUrl = TrackerConfig.getJsonUrl(appContext);
             }
-        	MetaEntry returnCode = null;
+        	MetaEntry response = null;
         	try {
-            int i = 0;
+            int networkTimeOut = 0;
          
         		try {        		
-                    i =   (TrackerPrefs.getNetworkTimeOut(appContext) != null) ? Integer.parseInt(TrackerPrefs.getNetworkTimeOut(appContext)) : 0;
+                    networkTimeOut = (TrackerPrefs.getNetworkTimeOut(appContext) != null) ? Integer.parseInt(TrackerPrefs.getNetworkTimeOut(appContext)) : 0;
             }
-            catch (Exception localException) {
-                TrackerLogger.log(3, "sendTrackerObject networkTimeOut Exception: " + localException.getMessage());
+            catch (Exception e) {
+                TrackerLogger.log(3, "sendTrackerObject networkTimeOut Exception: " + e.getMessage());
              }
 
             String assetKey = null;
@@ -245,41 +245,41 @@ public class MimezaInAppTracker
         	try {
                 assetKey = TrackerPrefs.getAssetKey(appContext);
             }
-            catch (Exception localException) {
+            catch (Exception e) {
             	
-                TrackerLogger.log(1, "MimezaAppDownloadTracker assetKey: " + localException.getMessage());
+                TrackerLogger.log(1, "MimezaAppDownloadTracker assetKey: " + e.getMessage());
             }
        
         	if (trackUrl.contains("http://")) {
-        		returnCode = SyncHttpClient.post(trackUrl, buildRequestParams(trackerObject), i);
+        		response = SyncHttpClient.post(trackUrl, buildRequestParams(trackerObject), networkTimeOut);
         	} else {
-                returnCode = SyncHttpClient.postWithAuth(trackUrl, buildRequestParams(trackerObject), assetKey, i);
+                response = SyncHttpClient.postWithAuth(trackUrl, buildRequestParams(trackerObject), assetKey, networkTimeOut);
         	}
-        	 if ((returnCode != null) && (returnCode.statusCode != 200)) {
+        	 if ((response != null) && (response.statusCode != 200)) {
              	return null;
              }
             
             }
-        	 catch (JSONException localJSONException) {
-                 TrackerLogger.log(1, "JSONException: " + localJSONException.getMessage());
+        	 catch (JSONException e) {
+                 TrackerLogger.log(1, "JSONException: " + e.getMessage());
               }
         	 
-        	 return returnCode;
+        	 return response;
         
         }
-        catch (Exception localException1) {
-            TrackerLogger.log(3, "sendTrackerObject Exception: " + localException1.getMessage());
+        catch (Exception e) {
+            TrackerLogger.log(3, "sendTrackerObject Exception: " + e.getMessage());
       return null;
         }
     }
 
-    static void parseResult(TrackerEvent trackerObject, String returnCode)
+    static void parseResult(TrackerEvent trackerObject, String response)
     {
         try
         {
-            if(trackerDatabase != null)
+            if(sessionManager != null)
             {
-                trackerDatabase.parseResult(returnCode);
+                sessionManager.parseResult(response);
             }
             if(TrackerPrefs.isOfflineTracking(appContext))
             {
@@ -296,7 +296,7 @@ public class MimezaInAppTracker
                 if(pendingTrackers != null && pendingTrackers.size() > 0)
                 {
                     pendingTrackers.remove(trackerObject);
-                    TrackerLogger.log(1, (new StringBuilder("complete offline: ")).append(trackerObject.getUrlId()).append(", size: ").append(pendingTrackers.size()).toString());
+                    TrackerLogger.log(1, "complete offline: " + trackerObject.getUrlId() + ", size: " + pendingTrackers.size());
                     handler.sendEmptyMessage(0);
                 } else
                 {
@@ -309,7 +309,7 @@ public class MimezaInAppTracker
         }
         catch(Exception e)
         {
-            TrackerLogger.log(3, (new StringBuilder("parseResult Exception: ")).append(e.getMessage()).toString());
+            TrackerLogger.log(3, "parseResult Exception: " + e.getMessage());
         }
     }
 
@@ -330,7 +330,7 @@ public class MimezaInAppTracker
         }
         catch(Exception e)
         {
-            TrackerLogger.log(3, (new StringBuilder("putTrackerObjectsToServer Exception: ")).append(e.getMessage()).toString());
+            TrackerLogger.log(3, "putTrackerObjectsToServer Exception: " + e.getMessage());
         }
     }
 
@@ -342,19 +342,19 @@ public class MimezaInAppTracker
             if(trackerObject != null)
             {
                 trackers.add(trackerObject);
-                pendingTrackers = (ArrayList)trackers;
+                pendingTrackers = trackers;
             }
             handler.sendEmptyMessage(0);
         }
         catch(Exception e)
         {
-            TrackerLogger.log(3, (new StringBuilder("putTrackerObjectsToServer(TrackerObject) Exception: ")).append(e.getMessage()).toString());
+            TrackerLogger.log(3, "putTrackerObjectsToServer(TrackerObject) Exception: " + e.getMessage());
         }
     }
 
     private static String buildRequestParams(TrackerEvent trackerObject) throws JSONException
     {
-        org.json.JSONObject jsonObj = new JSONObject();
+        JSONObject jsonObj = new JSONObject();
         jsonObj.put("af_sessionid", trackerObject.getSessionId());
         jsonObj.put("af_page", trackerObject.getPage());
         if(trackerObject.getPageDetail() != null && trackerObject.getPageDetail().length() != 0)
@@ -370,31 +370,30 @@ public class MimezaInAppTracker
         }
         try
         {
-            SharedPreferences pref = null;
-            pref = PreferenceManager.getDefaultSharedPreferences(appContext.getApplicationContext());
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appContext.getApplicationContext());
             if(pref != null && pref.contains("af_publisher"))
             {
             	jsonObj.put("af_publisher", pref.getString("af_publisher", ""));
-                TrackerLogger.log(0, (new StringBuilder("buildRequestParams publisher: ")).append(pref.getString("af_publisher", "")).toString());
+                TrackerLogger.log(0, "buildRequestParams publisher: " + pref.getString("af_publisher", ""));
             }
             if(pref != null && pref.contains("af_installDate"))
             {
             	jsonObj.put("af_installDate", pref.getString("af_installDate", ""));
-                TrackerLogger.log(0, (new StringBuilder("buildRequestParams InstallDate: ")).append(pref.getString("af_installDate", "")).toString());
+                TrackerLogger.log(0, "buildRequestParams InstallDate: " + pref.getString("af_installDate", ""));
             }
             if(pref != null && pref.contains("af_tid"))
             {
             	jsonObj.put("af_tid", pref.getString("af_tid", ""));
-                TrackerLogger.log(0, (new StringBuilder("buildRequestParams download tid: ")).append(pref.getString("af_tid", "")).toString());
+                TrackerLogger.log(0, "buildRequestParams download tid: " + pref.getString("af_tid", ""));
             }
             if(pref != null && pref.contains("af_subid"))
             {
             	jsonObj.put("af_subid", pref.getString("af_subid", ""));
-                TrackerLogger.log(0, (new StringBuilder("buildRequestParams download subid: ")).append(pref.getString("af_subid", "")).toString());
+                TrackerLogger.log(0, "buildRequestParams download subid: " + pref.getString("af_subid", ""));
             }
         }catch(Exception e)
         {
-            TrackerLogger.log(0, (new StringBuilder("buildRequestParam Exception: ")).append(e.getMessage()).toString());
+            TrackerLogger.log(0, "buildRequestParam Exception: " + e.getMessage());
         }
         jsonObj.put("af_guid", trackerObject.getUniqueVisitorCookie());
         jsonObj.put("af_fingerprint", trackerObject.getFingerprint());
@@ -424,7 +423,7 @@ public class MimezaInAppTracker
                 jsonObj.put("af_pcurrency", trackerObject.getPcurrency());
             } else
             {
-                jsonObj.put("af_pcurrency", (new StringBuilder("Err_")).append(trackerObject.getPcurrency()).toString());
+                jsonObj.put("af_pcurrency", "Err_" + trackerObject.getPcurrency());
             }
         }
         if(trackerObject.getPqty() > 0)
@@ -496,7 +495,7 @@ public class MimezaInAppTracker
             jsonObj.put("af_advertising_id", AppInfo.getAdvertisingId(appContext));
         }
         jsonObj.put("af_sdkver", "6.1.2");
-        TrackerLogger.log(0, (new StringBuilder("InAppTracker Parameter: ")).append(jsonObj.toString()).toString());
+        TrackerLogger.log(0, "InAppTracker Parameter: " + jsonObj.toString());
         try
         {
         	String log = "";
@@ -518,8 +517,7 @@ public class MimezaInAppTracker
 
     public static Looper getHandlerLooper()
     {
-        Looper looper = handler.getLooper();
-        return looper;
+        return handler.getLooper();
     }
 
 }

@@ -20,7 +20,7 @@ class TrackerHandler extends Handler
                 if(MimezaInAppTracker.pendingTrackers != null && MimezaInAppTracker.pendingTrackers.size() > 0)
                 {
                     trackerObject = (TrackerEvent)MimezaInAppTracker.pendingTrackers.get(0);
-                    if(android.os.Build.VERSION.SDK_INT >= 11)
+                    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                     {
                         (new TrackerPostTask()).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, new TrackerEvent[] {
                             trackerObject
@@ -40,7 +40,7 @@ class TrackerHandler extends Handler
         }
         catch(Exception e)
         {
-            TrackerLogger.log(4, (new StringBuilder("handleMessage Exception..:")).append(e.getMessage()).toString());
+            TrackerLogger.log(4, "handleMessage Exception..:" + e.getMessage());
         }
     }
 }

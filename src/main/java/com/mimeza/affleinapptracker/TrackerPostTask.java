@@ -28,7 +28,7 @@ class TrackerPostTask extends AsyncTask
             }
             catch(Exception e)
             {
-                TrackerLogger.log(3, (new StringBuilder("doInBackground Exception: ")).append(e.getMessage()).toString());
+                TrackerLogger.log(3, "doInBackground Exception: " + e.getMessage());
             }
             return null;
         } else
@@ -60,7 +60,7 @@ class TrackerPostTask extends AsyncTask
     	
     }catch(Exception e)
     {
-        TrackerLogger.log(3, (new StringBuilder("onPostException: ")).append(e.getMessage()).toString());
+        TrackerLogger.log(3, "onPostException: " + e.getMessage());
        
         try
         {
@@ -85,8 +85,8 @@ class TrackerPostTask extends AsyncTask
         handleResult((MetaEntry)obj);
     }
 
-    protected Object doInBackground(Object aobj[])
+    protected Object doInBackground(Object params[])
     {
-        return sendInBackground((TrackerEvent[])aobj);
+        return sendInBackground((TrackerEvent[])params);
     }
 }

@@ -19,13 +19,13 @@ class ViewTrackTask implements Runnable
     private final String pageDetail;
     private final Hashtable extraParams;
 
-    ViewTrackTask(Context con, String pageName, String pageDetailName, String eventName, Hashtable xtraParams)
+    ViewTrackTask(Context context, String page, String pageDetail, String event, Hashtable extraParams)
     {
-        context = con;
-        page = pageName;
-        pageDetail = pageDetailName;
-        event = eventName;
-        extraParams = xtraParams;
+        this.context = context;
+        this.page = page;
+        this.pageDetail = pageDetail;
+        this.event = event;
+        this.extraParams = extraParams;
     }
 
     public void run()
@@ -44,7 +44,7 @@ class ViewTrackTask implements Runnable
                 }
                 catch(Exception e)
                 {
-                    TrackerLogger.log(3, (new StringBuilder("Exception: ")).append(e.getMessage()).toString());
+                    TrackerLogger.log(3, "Exception: " + e.getMessage());
                 }
                 if(TrackerPrefs.isOfflineTracking(context))
                 {
@@ -59,7 +59,7 @@ class ViewTrackTask implements Runnable
             {
                 trackerObject.setTimeSpent("5");
             }
-            if(event != null && event.equalsIgnoreCase("AppExit"))
+            if(event != null && event.equalsIgnoreCase(MimezaInAppTracker.APP_EXIT))
             {
                 MimezaInAppTracker.lastViewName = null;
             } else
@@ -72,13 +72,13 @@ class ViewTrackTask implements Runnable
             }
             catch(Exception e)
             {
-                TrackerLogger.log(3, (new StringBuilder("Exception: ")).append(e.getMessage()).toString());
+                TrackerLogger.log(3, "Exception: " + e.getMessage());
             }
             MimezaInAppTracker.trackOrQueue(context, trackerObject);
         }
         catch(Exception e)
         {
-            TrackerLogger.log(3, (new StringBuilder("inAppTrackerViewName Exception: ")).append(e.getMessage()).toString());
+            TrackerLogger.log(3, "inAppTrackerViewName Exception: " + e.getMessage());
         }
     }
 }

@@ -238,7 +238,7 @@ public class MimezaAppDownloadTracker extends BroadcastReceiver {
 
 				// Without a token, registration starts and isRegistering is set. This makes
 				// onReceive exit until registration finishes.
-				if(registrationId == null || registrationId.toString().length() < 1){  
+				if(registrationId == null || registrationId.length() < 1){  
 					if(registerGcm()){
 						TrackerPrefs.setRegistering(this.context, true);
 						TrackerLogger.log(0, "Registering GCM...");
@@ -696,7 +696,7 @@ public class MimezaAppDownloadTracker extends BroadcastReceiver {
 				if(TextUtils.isEmpty(senderId))
 					throw new NullPointerException("The SENDER_ID must not be null or empty. It should be configured in AndroidManifest.xml like <meta-data android:name=\"SENDER_ID\" android:value=\"senderid:[YOUR_SENDER_ID]\"/>");
 
-				GcmHelper.saveRegistrationId(context,senderId);
+				GcmHelper.register(context,senderId);
 				return true;
 			}
 		}catch(Exception e)

@@ -38,7 +38,7 @@ class SettingsFetchTask implements Runnable{
 		{
 			TrackerLogger.log(3,"GetSetting networkTimeOut Exception: "+e.getMessage());
 		}
-		String jasonResponse = null;		
+		String jsonResponse = null;		
 		MetaEntry settingResponse = null;
 		// Plain http URLs use get. Other URLs use getWithAuth with a null key.
 		if(url.contains("http://")){
@@ -56,9 +56,9 @@ class SettingsFetchTask implements Runnable{
 		// Any status other than 200 leaves the stored settings unchanged.
 		if(settingResponse.statusCode == 200){
 			
-			jasonResponse = settingResponse.body;
+			jsonResponse = settingResponse.body;
 			
-			tracker.parseSettings(jasonResponse);	
+			tracker.parseSettings(jsonResponse);	
 			MimezaAppDownloadTracker.settingsFetched = true;				
 		}
 		else

@@ -39,7 +39,7 @@ public class GcmHelper {
     /**
      * Asks the Google services package to register this app for the given sender id
      */
-    public static void saveRegistrationId(Context context, String senderId) {
+    public static void register(Context context, String senderId) {
         Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
         intent.setPackage(GSF_PACKAGE);
         intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));

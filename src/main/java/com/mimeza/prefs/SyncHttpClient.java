@@ -72,7 +72,7 @@ public class SyncHttpClient {
             conn = (HttpURLConnection) httpUrl.openConnection();
 
             if (timeout > 0) {
-                conn.setConnectTimeout((int) (timeout * 1000));
+                conn.setConnectTimeout(timeout * 1000);
             } else {
                 conn.setConnectTimeout(60000);
             }
@@ -183,8 +183,7 @@ public class SyncHttpClient {
                 conn = (HttpsURLConnection) httpUrl.openConnection();
 
                 try {
-                    SSLContext sc = null;
-                    sc = SSLContext.getInstance("TLS");
+                    SSLContext sc = SSLContext.getInstance("TLS");
 
                     sc.init(null, null, new SecureRandom());
                     conn.setSSLSocketFactory(sc.getSocketFactory());
@@ -207,7 +206,7 @@ public class SyncHttpClient {
 
                 conn.setReadTimeout(60000);
                 if (timeout > 0) {
-                    conn.setConnectTimeout((int) (timeout * 1000));
+                    conn.setConnectTimeout(timeout * 1000);
                 } else {
                     conn.setConnectTimeout(60000);
                 }

@@ -78,8 +78,8 @@ public class TrackerConfig {
             String udid = null;
             if (AppInfo.getUdid(context) != null) {
                 try {
-                    byte[] encryptedUdidByte = Base64.encode(AppInfo.getUdid(context).getBytes(), Base64.DEFAULT);
-                    udid = new String(encryptedUdidByte);
+                    byte[] encodedUdidBytes = Base64.encode(AppInfo.getUdid(context).getBytes(), Base64.DEFAULT);
+                    udid = new String(encodedUdidBytes);
                 } catch (Exception ex) {
                 }
             }
@@ -118,8 +118,8 @@ public class TrackerConfig {
             } //building tracker url
             if (AppInfo.getUdid(context) != null) {
                 try {
-                    byte[] encryptedUdidByte = Base64.encode(AppInfo.getUdid(context).getBytes(), Base64.DEFAULT);
-                    udid = new String(encryptedUdidByte);
+                    byte[] encodedUdidBytes = Base64.encode(AppInfo.getUdid(context).getBytes(), Base64.DEFAULT);
+                    udid = new String(encodedUdidBytes);
                 } catch (Exception ex) {
                 }
             }

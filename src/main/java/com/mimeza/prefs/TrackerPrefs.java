@@ -403,8 +403,8 @@ public class TrackerPrefs {
         boolean debugFlag = false;
         try {
             if (PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).contains("af_DebugMode")) {
-                String appTrackingFlag = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("af_DebugMode", null);
-                if ((appTrackingFlag != null) && appTrackingFlag.equals("1")) {
+                String debugMode = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("af_DebugMode", null);
+                if ((debugMode != null) && debugMode.equals("1")) {
                     debugFlag = true;
                 }
             }
@@ -437,16 +437,15 @@ public class TrackerPrefs {
      * @return Session Time Out value
      */
     public static String getSessionTimeOut(Context context) {
-        String SESSION_TIME_OUT = null;
+        String sessionTimeOut = null;
         try {
             if (PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).contains("af_SessionTimeOut")) {
-                String Session_out = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("af_SessionTimeOut", null);
-                SESSION_TIME_OUT = Session_out;
+                sessionTimeOut = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("af_SessionTimeOut", null);
             }
         } catch (Exception e) {
             TrackerLogger.log(3, "getSessionTimeOut Exception: " + e.getMessage());
         }
-        return SESSION_TIME_OUT;
+        return sessionTimeOut;
     }
 
     /**
@@ -475,8 +474,7 @@ public class TrackerPrefs {
         String networkTimeOut = null;
         try {
             if (PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).contains("af_NetworkTimeOut")) {
-                String network_out = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("af_NetworkTimeOut", null);
-                networkTimeOut = network_out;
+                networkTimeOut = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("af_NetworkTimeOut", null);
             }
         } catch (Exception e) {
             TrackerLogger.log(3, "getNetworkTimeOut Exception: " + e.getMessage());
@@ -507,16 +505,15 @@ public class TrackerPrefs {
      * @return stored pnt value
      */
     public static String getPnt(Context context) {
-        String pnt_status = null;
+        String pnt = null;
         try {
             if (PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).contains("af_pnt")) {
-                String pntStatus = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("af_pnt", null);
-                pnt_status = pntStatus;
+                pnt = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("af_pnt", null);
             }
         } catch (Exception e) {
             TrackerLogger.log(3, "getPNT Exception: " + e.getMessage());
         }
-        return pnt_status;
+        return pnt;
     }
 
     /**
@@ -545,8 +542,8 @@ public class TrackerPrefs {
         boolean offlinetracking = true;
         try {
             if (PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).contains("af_OfflineTracker")) {
-                String appTrackingFlag = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("af_OfflineTracker", "1");
-                if ((appTrackingFlag != null) && appTrackingFlag.equals("0")) {
+                String offlineTracker = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("af_OfflineTracker", "1");
+                if ((offlineTracker != null) && offlineTracker.equals("0")) {
                     offlinetracking = false;
                 }
             }

@@ -109,7 +109,7 @@ public class MimezaNotificationConfigurator {
 	private static SharedPreferences getPreferences(Context context){
 
 		try {
-			return context.getApplicationContext().getSharedPreferences("notification_configurator",0);
+			return context.getApplicationContext().getSharedPreferences("notification_configurator", Context.MODE_PRIVATE);
 		} catch (Exception e) {
 		}
 		return null;

@@ -84,11 +84,11 @@ public class PushService extends com.mimeza.gcm.GcmBaseIntentService {
 				TrackerLogger.log(0, "Start the timer at: "
 						+ DateFormat.format("hh:mm:ss", System.currentTimeMillis()));
 				AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-				long getPNT = 0;
+				long timerMillis = 0;
 
 				if (TrackerPrefs.getPnt(this) != null) {
 					try {
-						getPNT = Integer.parseInt(TrackerPrefs.getPnt(this)) * 1000;
+						timerMillis = Integer.parseInt(TrackerPrefs.getPnt(this)) * 1000;
 					} catch (Exception e) {
 						TrackerLogger.log(3,
 								"handlePushOpen getPNT Exception: " + e.getMessage());
@@ -96,11 +96,11 @@ public class PushService extends com.mimeza.gcm.GcmBaseIntentService {
 					}
 
 				} else {
-					getPNT = (TrackerConfig.getPollInterval(this) * 1000);
+					timerMillis = (TrackerConfig.getPollInterval(this) * 1000);
 				}
-				TrackerLogger.log(0, "handlePushOpen getPNT: " + getPNT);
+				TrackerLogger.log(0, "handlePushOpen getPNT: " + timerMillis);
 				mgr.cancel(createTimerIntent());
-				mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + getPNT,
+				mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timerMillis,
 						createTimerIntent());
 				TrackerPrefs.setPnsTimer(this, true);
 
@@ -110,12 +110,12 @@ public class PushService extends com.mimeza.gcm.GcmBaseIntentService {
 					"push_open", null);
 			TrackerLogger.log(4, "Acme push notification open successful");
 			if (!customHandled) {
-				BroadcastReceiver callBackreceiver = getCallbackReceiver();
+				BroadcastReceiver callbackReceiver = getCallbackReceiver();
 
-				if (data != null && callBackreceiver != null) {
+				if (data != null && callbackReceiver != null) {
 					Intent intent = new Intent(ACTION_PUSH_RECEIVER);
 					intent.putExtras(data);
-					callBackreceiver.onReceive(this, intent);
+					callbackReceiver.onReceive(this, intent);
 				}
 
 			}
@@ -276,12 +276,12 @@ public class PushService extends com.mimeza.gcm.GcmBaseIntentService {
 	protected void onRegistered(final Context context, final String deviceId) {
 		try {
 			TrackerLogger.log(0,"onRegistered");
-			final MimezaAppDownloadTracker r = new MimezaAppDownloadTracker();
+			final MimezaAppDownloadTracker downloadTracker = new MimezaAppDownloadTracker();
 			final Intent registerIntent = new Intent();
 			registerIntent.putExtra("key_register_status", true);
 			TrackerPrefs.setRegistering(context, false);
 			TrackerPrefs.setRegistered(context, true);
-			r.onReceive(context, registerIntent);
+			downloadTracker.onReceive(context, registerIntent);
             
           
 		} catch (final Exception e) {
@@ -344,13 +344,13 @@ public class PushService extends com.mimeza.gcm.GcmBaseIntentService {
 	}
 
 	// Reads the number after '=' in the push id, 0 if there is none
-	private int parseNotificationId(final String campaignId) {
+	private int parseNotificationId(final String pushId) {
 		int parsedId = 0;
 		try {
-			if (TextUtils.isEmpty(campaignId)) {
+			if (TextUtils.isEmpty(pushId)) {
 				return 0;
 			}
-			final String[] parsed = campaignId.split("=");
+			final String[] parsed = pushId.split("=");
 			if (parsed.length > 1) {
 				try {
 					parsedId = Integer.parseInt(parsed[1]);
@@ -421,7 +421,7 @@ public class PushService extends com.mimeza.gcm.GcmBaseIntentService {
 				final NotificationCompat.Builder mBuilder = createBuilder(context, requestCode,
 						bundleExtras);
 				
-				mBuilder.setPriority(2);
+				mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
 				mBuilder.setContentTitle(title).setContentText(message)
 						.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitImage)
@@ -549,11 +549,11 @@ public class PushService extends com.mimeza.gcm.GcmBaseIntentService {
 			TrackerLogger.log(0, "PushReceive Start the timer at: "
 					+ DateFormat.format("hh:mm:ss", System.currentTimeMillis()));
 			AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-			long getPNT = 0;
+			long timerMillis = 0;
 
 			if (TrackerPrefs.getPnt(this) != null) {
 				try {
-					getPNT = Integer.parseInt(TrackerPrefs.getPnt(this)) * 1000;
+					timerMillis = Integer.parseInt(TrackerPrefs.getPnt(this)) * 1000;
 				} catch (Exception e) {
 					TrackerLogger.log(3,
 							"handlePushReceive setTimerForPushReceive getPNT Exception: "
@@ -561,11 +561,11 @@ public class PushService extends com.mimeza.gcm.GcmBaseIntentService {
 				}
 
 			} else {
-				getPNT = (TrackerConfig.getPollInterval(this) * 1000);
+				timerMillis = (TrackerConfig.getPollInterval(this) * 1000);
 			}
-			TrackerLogger.log(0, "setTimerForPushReceive getPNT: " + getPNT);
+			TrackerLogger.log(0, "setTimerForPushReceive getPNT: " + timerMillis);
 			mgr.cancel(createTimerIntent());
-			mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + getPNT,
+			mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timerMillis,
 					createTimerIntent());
 
 			TrackerPrefs.setPushReceiveTimer(getApplicationContext(), true);
@@ -606,12 +606,12 @@ public class PushService extends com.mimeza.gcm.GcmBaseIntentService {
 			TrackerLogger.log(0, "Start the timer at: "
 					+ DateFormat.format("hh:mm:ss", System.currentTimeMillis()));
 			AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			long getPNT = 0;
+			long timerMillis = 0;
 
 			
 			if (TrackerPrefs.getPnt(context) != null) {
 				try {
-					getPNT = Integer.parseInt(TrackerPrefs.getPnt(context)) * 1000;
+					timerMillis = Integer.parseInt(TrackerPrefs.getPnt(context)) * 1000;
 				} catch (Exception e) {
 					TrackerLogger.log(3,
 							"handleWebOpen getPNT Exception: " + e.getMessage());
@@ -619,11 +619,11 @@ public class PushService extends com.mimeza.gcm.GcmBaseIntentService {
 				}
 
 			} else {
-				getPNT = (TrackerConfig.getPollInterval(context) * 1000);
+				timerMillis = (TrackerConfig.getPollInterval(context) * 1000);
 			}
-			TrackerLogger.log(0, "handleWebOpen getPNT: " + getPNT);
+			TrackerLogger.log(0, "handleWebOpen getPNT: " + timerMillis);
 			mgr.cancel(createTimerIntentWeb(context));
-			mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + getPNT,
+			mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timerMillis,
 					createTimerIntentWeb(context));
 			TrackerPrefs.setPnsTimer(context, true);
 
